@@ -38,6 +38,8 @@ public final class ParrotCore {
     public static volatile int selectedNetwork = -1;
     /** Service and SPP notices, in the order the app sent them. */
     public static final List<String> notices = new CopyOnWriteArrayList<>();
+    /** The size of each mic frame the core was given (0: the end of a capture). */
+    public static final List<Integer> micFrameSizes = new CopyOnWriteArrayList<>();
 
     private static final ByteArrayOutputStream capture = new ByteArrayOutputStream();
     private static ByteArrayInputStream playback = new ByteArrayInputStream(new byte[0]);
@@ -51,6 +53,7 @@ public final class ParrotCore {
         audioSourceMode = 1;
         selectedNetwork = -1;
         notices.clear();
+        micFrameSizes.clear();
         capture.reset();
         playback = new ByteArrayInputStream(new byte[0]);
         MainActivity.m_isPttActive = false;
@@ -64,6 +67,7 @@ public final class ParrotCore {
     }
 
     private static synchronized void micFrame(byte[] data, int size) {
+        micFrameSizes.add(size);
         if (size > 0) {
             capture.write(data, 0, size);
             return;
