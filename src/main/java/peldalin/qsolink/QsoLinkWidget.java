@@ -53,8 +53,9 @@ public class QsoLinkWidget extends AppWidgetProvider {
         views.setInt(R.id.widget_status_led, "setColorFilter", ledColor);
 
         // 3. LOGIQUE DE LA PASTILLE (ON ÉMISSION)
-        // On active visuellement le bouton (change le fond selon le shape ACTIVATED)
-        views.setBoolean(R.id.widget_ptt_button, "setActivated", isTx);
+        // On active visuellement le bouton : setActivated n'est pas accessible aux RemoteViews,
+        // le fond d'émission est donc posé directement.
+        views.setInt(R.id.widget_ptt_button, "setBackgroundResource", isTx ? R.drawable.widget_ptt_tx_bg : R.drawable.widget_ptt_bg);
 
         // On bascule l'icône : Cadenas si bloqué hors émission, Micro sinon
         if (isBlocked && !isTx) {

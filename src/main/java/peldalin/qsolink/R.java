@@ -17,6 +17,7 @@ public final class R {
         public static int widget_glass_reflection = 0x7f080071;
         public static int widget_item = 0x7f080072;
         public static int widget_ptt_bg = 0x7f080073;
+        public static int widget_ptt_tx_bg = 0x7f080077;
         public static int widget_round_bg = 0x7f080074;
         public static int widget_selection_overlay = 0x7f080075;
         public static int widget_shape = 0x7f080076;
