@@ -169,6 +169,7 @@ public final class ParrotCore {
     public static class ShadowSppBluetoothManager {
         @Implementation
         protected void notifyPttEvent(boolean isPressed) {
+            notices.add("SPP PTT " + isPressed);
             MainActivity.m_isPttActive = isPressed;
             pushWidget();
         }
