@@ -85,7 +85,7 @@ public class AudioPipelineTest {
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + " " + nativecore.ParrotCore.notices);
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + " " + ParrotCore.notices);
             Thread.sleep(10);
         }
     }

@@ -17,11 +17,11 @@ import java.util.Arrays;
 import java.util.UUID;
 
 public class Connection {
-    public static final int STATE_CONNECTING = 101;
-    public static final int STATE_CONNECTED = 102;
-    public static final int STATE_DISCONNECTED = 103;
-    public static final int CONNECTION_TIMEOUT = 201;
-    public static final int CONNECTION_SOCKET_ERROR = 202;
+    private static final int STATE_CONNECTING = 101;
+    private static final int STATE_CONNECTED = 102;
+    private static final int STATE_DISCONNECTED = 103;
+    private static final int CONNECTION_TIMEOUT = 201;
+    private static final int CONNECTION_SOCKET_ERROR = 202;
 
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
