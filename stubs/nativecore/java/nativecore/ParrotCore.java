@@ -35,6 +35,8 @@ public final class ParrotCore {
     /** 1 records on PTT only; 0 and 2 keep the mic open. */
     public static volatile int audioSourceMode = 1;
 
+    /** False plays a core whose library is not loaded yet: the service notices throw. */
+    public static volatile boolean loaded = true;
     public static volatile int selectedNetwork = -1;
     /** Service and SPP notices, in the order the app sent them. */
     public static final List<String> notices = new CopyOnWriteArrayList<>();
@@ -51,6 +53,7 @@ public final class ParrotCore {
         callsign = "";
         voiceTraining = false;
         audioSourceMode = 1;
+        loaded = true;
         selectedNetwork = -1;
         notices.clear();
         micFrameSizes.clear();
@@ -64,6 +67,11 @@ public final class ParrotCore {
         String tg = selected >= 0 && selected < networks.size() ? networks.get(selected) : "";
         Context context = RuntimeEnvironment.getApplication();
         QsoLinkWidget.forceUpdate(context, callsign, tg, MainActivity.m_isPttActive, false);
+    }
+
+    private static void serviceNotice(String notice) {
+        if (!loaded) throw new UnsatisfiedLinkError("core library not loaded");
+        notices.add(notice);
     }
 
     private static synchronized void micFrame(byte[] data, int size) {
@@ -143,12 +151,12 @@ public final class ParrotCore {
     public static class ShadowQsoLinkService extends ShadowService {
         @Implementation
         protected static void notifyServiceStarted() {
-            notices.add("QsoLinkService started");
+            serviceNotice("QsoLinkService started");
         }
 
         @Implementation
         protected static void notifyServiceStopped() {
-            notices.add("QsoLinkService stopped");
+            serviceNotice("QsoLinkService stopped");
         }
     }
 
@@ -156,12 +164,12 @@ public final class ParrotCore {
     public static class ShadowVoipBackgroundService extends ShadowService {
         @Implementation
         protected static void notifyServiceStarted() {
-            notices.add("VoipBackgroundService started");
+            serviceNotice("VoipBackgroundService started");
         }
 
         @Implementation
         protected static void notifyServiceStopped() {
-            notices.add("VoipBackgroundService stopped");
+            serviceNotice("VoipBackgroundService stopped");
         }
     }
 

@@ -213,7 +213,7 @@ public class QsoLinkService extends Service {
         instance = null;
         if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
-        try { notifyServiceStopped(); } catch (Exception ignored) {}
+        try { notifyServiceStopped(); } catch (Exception | UnsatisfiedLinkError ignored) {}
         // The locks are released before the native stop call, so an exception there cannot leave
         // them held.
         stopForeground(true);

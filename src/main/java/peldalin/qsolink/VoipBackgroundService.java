@@ -84,6 +84,7 @@ public class VoipBackgroundService extends Service {
         }
 
         // Logique de Démarrage / Persistance
+        boolean firstStart = !isServiceRunning;
         if (!isServiceRunning) {
             isServiceRunning = true;
             // The wake lock expires on its own after 24 h (24*60*60*1000 = 86 400 000 ms) if it is
@@ -109,7 +110,7 @@ public class VoipBackgroundService extends Service {
             scheduleNextCheck();
         }
 
-        if (!isServiceRunning) {
+        if (firstStart) {
             scheduleNextCheck();
         }
 
@@ -231,7 +232,7 @@ public class VoipBackgroundService extends Service {
 
             // On coupe le lien avec le C++
             notifyServiceStopped();
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             Log.e(TAG, "Error during stopInternal: " + e.getMessage());
         }
 

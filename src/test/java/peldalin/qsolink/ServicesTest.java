@@ -124,6 +124,7 @@ public class ServicesTest {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
         assertEquals("Ready to connect", text(shadowOf(service).getLastForegroundNotification()));
+        assertEquals(SystemClock.elapsedRealtime() + 60_000, alarms.peekNextScheduledAlarm().getTriggerAtMs());
         assertTrue(wakeLock.isHeld());
         assertEquals(1, wifiLocksHeld());
         assertEquals(List.of("VoipBackgroundService started"), ParrotCore.notices);
@@ -144,5 +145,22 @@ public class ServicesTest {
         assertEquals(0, wifiLocksHeld());
         assertEquals(List.of("VoipBackgroundService started", "VoipBackgroundService stopped"), ParrotCore.notices);
         controller.destroy();
+    }
+
+    @Test
+    public void servicesStopWhileCoreLibraryIsNotLoaded() {
+        ParrotCore.loaded = false;
+        QsoLinkService.startService(app);
+        ServiceController<QsoLinkService> link = startRequested(QsoLinkService.class);
+        link.destroy();
+        assertTrue(shadowOf(link.get()).isForegroundStopped());
+
+        VoipBackgroundService.startVoipService(app, "localhost", 0, "", 0);
+        ServiceController<VoipBackgroundService> voip = startRequested(VoipBackgroundService.class);
+        VoipBackgroundService.stopVoipService(app);
+        voip.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        assertTrue(shadowOf(voip.get()).isForegroundStopped());
+        assertTrue(shadowOf(voip.get()).isStoppedBySelf());
+        voip.destroy();
     }
 }
