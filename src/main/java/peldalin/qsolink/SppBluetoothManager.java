@@ -73,6 +73,7 @@ public class SppBluetoothManager {
             connection.disconnect();
         }
         isConnected = false;
+        parseData("0", null); // a held PTT is released with the link
         notifySppStatus(false, "");
         sendVerbose("SPP: Disconnected.");
     }
@@ -104,6 +105,7 @@ public class SppBluetoothManager {
 
                 case 103:  // STATE_DISCONNECTED
                     isConnected = false;
+                    parseData("0", null); // a held PTT is released with the link
                     sendVerbose("SPP: State -> DISCONNECTED");
                     notifySppStatus(false, "");
                     break;
@@ -183,9 +185,9 @@ public class SppBluetoothManager {
         if (txt != null && !txt.isEmpty()) {
             String clean = txt.trim().toUpperCase();
             // Press patterns are tested before release patterns, so a string matching both counts
-            // as a press.
+            // as a press. The "ON" inside "BUTTON=0" is not one.
             if (clean.equals("1") || clean.contains("PTT=P") || clean.contains("PTTP") ||
-                    clean.contains("ON") || clean.contains("DOWN") || clean.contains("BUTTON=1") || clean.contains("PTT_P")) {
+                    (clean.contains("ON") && !clean.contains("BUTTON=0")) || clean.contains("DOWN") || clean.contains("BUTTON=1") || clean.contains("PTT_P")) {
                 newState = true;
             } else if (clean.equals("0") || clean.contains("PTT=R") || clean.contains("PTTR") ||
                     clean.contains("OFF") || clean.contains("UP") || clean.contains("BUTTON=0") || clean.contains("PTT_R")) {
@@ -196,10 +198,10 @@ public class SppBluetoothManager {
         // 2. Détection par HEXADECIMAL : un octet d'appui l'emporte sur un octet de relâchement
         if (newState == null && data != null && data.length > 0) {
             // Any press byte anywhere in the frame wins over release bytes in the same frame. For
-            // example, bytes 00 01 give a press.
+            // example, bytes 00 01 give a press. The frame start byte 02 is neither.
             for (byte b : data) {
                 int v = b & 0xFF;
-                if (v == 0x01 || v == 0x31 || v == 0x50 || v == 0xFF || v == 0x02) {
+                if (v == 0x01 || v == 0x31 || v == 0x50 || v == 0xFF) {
                     newState = true;
                     break;
                 }

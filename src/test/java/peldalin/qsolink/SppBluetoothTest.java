@@ -82,9 +82,24 @@ public class SppBluetoothTest {
         assertTrue(MainActivity.m_isPttActive);
         press("PTT=R", 2);
         assertFalse(MainActivity.m_isPttActive);
+        press("PTT=P", 3);
 
-        spp.disconnect();
+        spp.disconnect(); // while PTT is held: it is released with the link
+        assertEquals(List.of("SPP PTT true", "SPP PTT false", "SPP PTT true", "SPP PTT false"), pttEvents());
+        assertFalse(MainActivity.m_isPttActive);
         assertEquals("SPP status false ", ParrotCore.notices.get(ParrotCore.notices.size() - 1));
+    }
+
+    @Test
+    public void droppedLinkReleasesHeldPtt() throws Exception {
+        SppBluetoothManager.getInstance().connectDevice(ADDRESS);
+        waitFor("the link", () -> ParrotCore.notices.contains("SPP status true PTT-MIC"));
+        press("PTT=P", 1);
+
+        shadowOf(socket).getInputStreamFeeder().close(); // the microphone goes out of range
+        waitFor("the drop", () -> ParrotCore.notices.contains("SPP verbose SPP: State -> DISCONNECTED"));
+        assertEquals(List.of("SPP PTT true", "SPP PTT false"), pttEvents());
+        assertFalse(MainActivity.m_isPttActive);
     }
 
     @Test
@@ -96,11 +111,13 @@ public class SppBluetoothTest {
         press("PTT=R", 2);               // its bytes hold 0x50, a press byte: the text decides
         press(new byte[]{0x00, 0x01}, 3); // a press byte anywhere in the frame wins
         press("ptt=p", -1);               // repeated press: swallowed
-        press(new byte[]{0x03}, 4);
-        press("PTT=R PTT=P", 5);          // matches both: press
-        press("PTT=R", 6);
+        press(new byte[]{0x02, 0x00, 0x00, 0x03}, 4); // a framed release: 02 only starts the frame
+        press(new byte[]{0x02, 0x00, 0x01, 0x03}, 5);
+        press(new byte[]{0x03}, 6);
+        press("PTT=R PTT=P", 7);          // matches both: press
+        press("BUTTON=0", 8);             // holds "ON", but releases
         assertEquals(List.of("SPP PTT true", "SPP PTT false", "SPP PTT true", "SPP PTT false",
-                "SPP PTT true", "SPP PTT false"), pttEvents());
+                "SPP PTT true", "SPP PTT false", "SPP PTT true", "SPP PTT false"), pttEvents());
         SppBluetoothManager.getInstance().disconnect();
     }
 
