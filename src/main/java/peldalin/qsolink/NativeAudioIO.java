@@ -148,7 +148,7 @@ public class NativeAudioIO {
 
         } catch (Exception e) {
             android.util.Log.e(TAG, "FATAL_AUDIO_ERROR: " + e.getMessage());
-            isRunning = false;
+            stop(); // also releases whatever was built
         }
     }
 
@@ -162,7 +162,9 @@ public class NativeAudioIO {
             byte[] buffer = new byte[FRAME_SIZE_BYTES];
             android.util.Log.d(TAG, "START_RECORD_THREAD: High-Priority Mic pipeline active.");
 
-            while (isRunning) {
+            // A thread left over from an earlier start (say, asleep in the busy back-off) ends
+            // here rather than sharing the new recorder.
+            while (isRunning && recordThread == Thread.currentThread()) {
                 try {
                     boolean pttActive = MainActivity.m_isPttActive;
                     boolean voiceTraining = MainActivity.isVoiceTrainingMode();

@@ -27,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -206,5 +208,20 @@ public class AudioPipelineTest {
         MainActivity.m_isPttActive = false;
         waitFor("the park", () -> ParrotCore.micFrameSizes.contains(0));
         assertEquals(List.of(0), ParrotCore.micFrameSizes);
+    }
+
+    @Test
+    public void restartEndsTheMicThreadLeftInTheBusyBackOff() throws Exception {
+        NativeAudioIO pipeline = ownPipeline();
+        pipeline.start();
+        Thread first = ReflectionHelpers.getField(pipeline, "recordThread");
+        // The mic is held elsewhere: the recorder refuses to start and the thread backs off 500 ms.
+        ReflectionHelpers.setField(ReflectionHelpers.getField(pipeline, "audioRecord"), "mState", AudioRecord.STATE_UNINITIALIZED);
+        MainActivity.m_isPttActive = true;
+        waitFor("the back-off", () -> ShadowLog.getLogsForTag("QSOLINK_IO").stream()
+                .anyMatch(log -> log.msg.startsWith("Mic start failed")));
+        pipeline.start();
+        waitFor("the old mic thread to end", () -> !first.isAlive());
+        MainActivity.m_isPttActive = false;
     }
 }
