@@ -69,7 +69,7 @@ public class QsoLinkService extends Service {
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null) {
             // Mode LOW_LATENCY si disponible, sinon HIGH_PERF.
-		    if (Build.VERSION.SDK_INT >= 29) { // Android 10+
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // Android 10+
 		        wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_LOW_LATENCY, "QSOLink:WiFiTurbo");
 		    } else {
 		        wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "QSOLink:WiFiTurbo");
@@ -146,14 +146,14 @@ public class QsoLinkService extends Service {
 		    // On API 34+ the type flags must match the types declared in the manifest and the
 		    // permissions granted, or startForeground throws. That failure is caught and only
 		    // logged below.
-		    if (Build.VERSION.SDK_INT >= 34) { // Android 14+
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) { // Android 14+
 		        int type = 0;
-		        if (Build.VERSION.SDK_INT >= 30) type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
-		        if (Build.VERSION.SDK_INT >= 29) type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
-		        if (Build.VERSION.SDK_INT >= 34) type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE;
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE;
 
 		        startForeground(NOTIFICATION_ID, notification, type);
-		    } else if (Build.VERSION.SDK_INT >= 30) { // Android 11, 12, 13
+		    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { // Android 11, 12, 13
 		        startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
 		    } else {
 		        // Pour tout ce qui est en dessous d'Android 11

@@ -125,7 +125,7 @@ public class VoipBackgroundService extends Service {
         // Some devices throw here. The error is logged and the service continues without
         // foreground status.
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // 154 = mediaPlayback (2) | location (8) | connectedDevice (16) | microphone (128)
                 startForeground(NOTIFICATION_ID, notification,154 );
             } else {
