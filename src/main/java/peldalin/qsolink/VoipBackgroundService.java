@@ -165,10 +165,10 @@ public class VoipBackgroundService extends Service {
         // The channel is created only once. Its importance and sound settings cannot be changed
         // afterwards by calling this again.
         if (nm != null && nm.getNotificationChannel(CHANNEL_ID) == null) {
-            NotificationChannel s = new NotificationChannel(CHANNEL_ID, "QSOLink Radio Service", NotificationManager.IMPORTANCE_LOW);
-            s.setShowBadge(false);
-            s.setSound(null, null);
-            nm.createNotificationChannel(s);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "QSOLink Radio Service", NotificationManager.IMPORTANCE_LOW);
+            channel.setShowBadge(false);
+            channel.setSound(null, null);
+            nm.createNotificationChannel(channel);
         }
     }
 
